@@ -5,17 +5,19 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * 描述:字符串工具类
  */
 public class StringUtil {
 
     public static boolean isEmpty(String value) {
-        return value == null || value.length() == 0;
+        return StringUtils.isEmpty(value);
     }
 
     public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
+        return StringUtils.isNotEmpty(value);
     }
 
     /**
