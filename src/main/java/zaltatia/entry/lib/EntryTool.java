@@ -2,6 +2,7 @@ package zaltatia.entry.lib;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -108,7 +109,7 @@ public class EntryTool {
                 cookiee = cookiee.trim();
             }
             String e = EntrySecurityUtil.decrypt(cookiee);
-            logger.info("【 E 】 == {}", e);
+            logger.info("【 E 】 == {}", StringUtil.isNotEmpty(e));
             // deviceid and openid are overwritten only when the cookie decrypts to a non-empty
             // string; otherwise the caller's values stay.
             if (StringUtil.isNotEmpty(e)){
@@ -130,7 +131,7 @@ public class EntryTool {
         paramVO.setSignStr(signStr);
 
         try{
-            logger.info("【统一校验参数】 == {}", JSONObject.toJSONString(paramVO));
+            logger.info("【统一校验参数】 == {}", JSONObject.toJSONString(paramVO, new SimplePropertyPreFilter("ip", "loginType", "signStr")));
             response = HttpUtil.post(check_url, JSONObject.toJSONString(paramVO));
             logger.info("【统一校验结果】 == {}", response);
         }catch (Exception e){
@@ -204,7 +205,7 @@ public class EntryTool {
             return new EntryResultVO<>(EntryCode.PARAM_ERROR);
         }
 
-        logger.info("【统一登录异步通知解析结果】 == {}", resultStr);
+        logger.info("【统一登录异步通知解析结果】 == {} 字符", resultStr.length());
         LoginResultVO loginResultVO = JSONObject.parseObject(resultStr, LoginResultVO.class);
 
         if (loginResultVO == null){

@@ -1,8 +1,11 @@
 package zaltatia.entry.lib;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.Cookie;
@@ -87,6 +90,19 @@ class EntryToolTest {
         return EntrySecurityUtil.encrypt(JSONObject.toJSONString(tool.loginSubmit(login()).getResult()));
     }
 
+    /** Runs the call and keeps what it logs (slf4j-simple writes to System.err) in log. */
+    static <T> T logged(StringBuilder log, Supplier<T> call) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            return call.get();
+        } finally {
+            System.setErr(err);
+            log.append(out);
+        }
+    }
+
     static MockHttpServletRequest pageWith(Cookie... cookies) {
         MockHttpServletRequest page = new MockHttpServletRequest("GET", "/page");
         page.setRemoteAddr(CLIENT_IP);
@@ -160,8 +176,12 @@ class EntryToolTest {
     @Test
     void getResultVOSetsTheLoginCookiesOnTheTopDomain() {
         MockHttpServletResponse response = new MockHttpServletResponse();
-        EntryResultVO<LoginResultVO> result = notifyLogin(CLIENT_IP, loginNotice(), response);
+        String notice = loginNotice();
+        StringBuilder log = new StringBuilder();
+        EntryResultVO<LoginResultVO> result = logged(log, () -> notifyLogin(CLIENT_IP, notice, response));
         assertTrue(result.getSuccess());
+        assertTrue(log.indexOf("【统一登录异步通知") >= 0);
+        assertFalse(log.indexOf(result.getResult().getToken()) >= 0 || log.indexOf(PHONE) >= 0);
         assertEquals("order=42", result.getResult().getBiz());
         for (Cookie cookie : response.getCookies()) {
             assertEquals(".example.com", cookie.getDomain());
@@ -186,7 +206,12 @@ class EntryToolTest {
     void checkEntryFindsAnH5LoginFromItsCookies() {
         MockHttpServletRequest page = pageWith(loginCookies());
         CheckParamVO param = CheckParamVO.builder().loginType(LoginTypeEnum.H5.getCode()).build();
-        CheckResultVO member = tool.checkEntry(page, param).getResult();
+        StringBuilder log = new StringBuilder();
+        CheckResultVO member = logged(log, () -> tool.checkEntry(page, param)).getResult();
+        assertTrue(log.indexOf("【统一校验参数】") >= 0);
+        for (String secret : new String[] {param.getToken(), "device-1", "openid-1", PHONE}) {
+            assertFalse(log.indexOf(secret) >= 0, secret);
+        }
         assertEquals("M" + PHONE, member.getMemberId());
         assertEquals(LoginTypeEnum.H5.getCode(), member.getLoginType());
         assertEquals("device-1", param.getDeviceid());

@@ -58,10 +58,10 @@ public class HttpUtil {
     }
 
     /**
-     * HTTP 响应：状态码和响应体
+     * HTTP 响应：状态码和响应体；toString 不含响应体，因其可带登录令牌
      */
     @Getter
-    @ToString
+    @ToString(exclude = "content")
     @AllArgsConstructor
     public static class Response {
         private final int code;
