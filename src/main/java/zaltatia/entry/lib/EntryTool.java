@@ -154,6 +154,10 @@ public class EntryTool {
         String content = response.getContent();
         EntryResultVO entryResultVO = JSONObject.parseObject(content, EntryResultVO.class);
 
+        if (entryResultVO == null){
+            return new EntryResultVO<>(EntryCode.ENTRY_FAIL);
+        }
+
         // A gateway-reported failure is passed through with its own code and message but without a
         // result.
         if (!entryResultVO.getSuccess()){
@@ -363,6 +367,10 @@ public class EntryTool {
         // The TypeReference lets fastjson type the nested result directly, so no second parse is
         // needed here.
         EntryResultVO<LoginResultVO> entryResultVO = JSONObject.parseObject(content, new TypeReference<EntryResultVO<LoginResultVO>>(){});
+
+        if (entryResultVO == null){
+            return new EntryResultVO<>(EntryCode.SEND_CODE_FAIL);
+        }
 
         if (!entryResultVO.getSuccess()){
             return new EntryResultVO<>(entryResultVO.getSuccess(), entryResultVO.getCode(), entryResultVO.getMessage());

@@ -11,7 +11,7 @@ public enum EntryCode implements IExceptionCode {
     ENTRY_FAIL("ENTRY_1000", "网络异常"),
     IP_ERROR("ENTRY_2000", "参数解析失败，IP地址有误"),
     PARAM_ERROR("ENTRY_3000", "参数解析错误"),
-    PARAM_NOT_EXIST("ENTRY_6000", "参数为空"),
+    PARAM_NOT_EXIST("ENTRY_8000", "参数为空"),
     PARAM_EXCEPTION("ENTRY_4000", "参数解析异常"),
     SEND_CODE_FAIL("ENTRY_5000", "发送验证码失败"),
     REGISTRY_FAIL("ENTRY_6000", "注册失败"),

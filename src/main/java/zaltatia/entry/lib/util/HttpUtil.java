@@ -22,7 +22,7 @@ public class HttpUtil {
     private static final int READ_TIMEOUT = 15000;
 
     /**
-     * 以 JSON 请求体 POST，返回状态码和响应体（错误状态也返回响应体）；传输失败抛出异常
+     * 以 JSON 请求体 POST，返回状态码和响应体（错误状态也返回响应体，空响应体为 null）；传输失败抛出异常
      */
     public static Response post(String url, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -53,7 +53,7 @@ public class HttpUtil {
             for (int n; (n = stream.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return out.size() == 0 ? null : new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 

@@ -72,7 +72,7 @@ public class ParamSecurityUtil {
                 } else if (o instanceof JSONArray) {
                     value.append(new StringBuilder().append("[").append(forEachArray((JSONArray) o)).append("]"));
                 } else {
-                    value.append(o.toString());
+                    value.append(o);
                 }
             }
         });
