@@ -33,9 +33,9 @@ public enum LoginTypeEnum {
     }
 
     public static LoginTypeEnum getByValue(Integer value) {
-        for (LoginTypeEnum transactType : values()) {
-            if (transactType.getCode().equals(value)) {
-                return transactType;
+        for (LoginTypeEnum loginType : values()) {
+            if (loginType.getCode().equals(value)) {
+                return loginType;
             }
         }
         return null;
