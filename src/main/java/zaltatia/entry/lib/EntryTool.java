@@ -101,14 +101,14 @@ public class EntryTool {
         // Only H5 logins read identity from cookies; other login types must supply deviceid,
         // openid and token in paramVO.
         if (LoginTypeEnum.H5.getCode().equals(paramVO.getLoginType())){
-            String cookiee = this.getCookie(request, "e");
+            String eCookie = this.getCookie(request, "e");
             // The "e" cookie is URL-decoded and trimmed before decryption, since it holds the
             // encrypted JSON written by getResultVO.
-            cookiee = StringUtil.urldecoder(cookiee, "UTF-8");
-            if (cookiee != null) {
-                cookiee = cookiee.trim();
+            eCookie = StringUtil.urldecoder(eCookie, "UTF-8");
+            if (eCookie != null) {
+                eCookie = eCookie.trim();
             }
-            String e = EntrySecurityUtil.decrypt(cookiee);
+            String e = EntrySecurityUtil.decrypt(eCookie);
             logger.info("【 E 】 == {}", StringUtil.isNotEmpty(e));
             // deviceid and openid are overwritten only when the cookie decrypts to a non-empty
             // string; otherwise the caller's values stay.
