@@ -53,9 +53,9 @@ public class EntryGateway {
         server.stop(0);
     }
 
-    private void answer(HttpExchange exchange, Function<JSONObject, JSONObject> job) throws IOException {
+    private void answer(HttpExchange exchange, Function<JSONObject, JSONObject> handler) throws IOException {
         JSONObject body = JSON.parseObject(exchange.getRequestBody(), JSONObject.class);
-        JSONObject answer = ParamSecurityUtil.verify(body, key) ? job.apply(body) : failure("GATEWAY_SIGN", "签名校验失败");
+        JSONObject answer = ParamSecurityUtil.verify(body, key) ? handler.apply(body) : failure("GATEWAY_SIGN", "签名校验失败");
         send(exchange, 200, answer.toJSONString());
     }
 

@@ -110,7 +110,7 @@ class EntryToolTest {
         return page;
     }
 
-    // job 1: the builder's URLs each reach their own call (login and register are not mixed)
+    // the builder's URLs each reach their own call (login and register are not mixed)
     @Test
     void builtClientPostsEachCallToItsOwnUrl() {
         EntryTool noRegister = client(gateway.baseUrl(), KEY, "/none");
@@ -118,13 +118,11 @@ class EntryToolTest {
         assertEquals(EntryCode.ENTRY_FAIL.getCode(), noRegister.register(register()).getCode());
     }
 
-    // job 2
     @Test
     void sendVerifyCodeGivesTheGatewaysAnswer() {
         assertTrue(tool.sendVerifyCode(GenerateCodeVO.builder().phone(PHONE).ip(CLIENT_IP).build()).getSuccess());
     }
 
-    // job 3
     @Test
     void registerGivesALoginResult() {
         EntryResultVO result = tool.register(register());
@@ -134,7 +132,6 @@ class EntryToolTest {
         assertNotNull(login.getToken());
     }
 
-    // job 4
     @Test
     void loginSubmitGivesALoginResult() {
         LoginResultVO login = tool.loginSubmit(login()).getResult();
@@ -172,7 +169,6 @@ class EntryToolTest {
         assertEquals(EntryCode.ENTRY_FAIL.getCode(), notServed.checkEntry(pageWith(), new CheckParamVO()).getCode());
     }
 
-    // job 5
     @Test
     void getResultVOSetsTheLoginCookiesOnTheTopDomain() {
         MockHttpServletResponse response = new MockHttpServletResponse();
@@ -201,7 +197,6 @@ class EntryToolTest {
         assertEquals(0, response.getCookies().length);
     }
 
-    // job 6
     @Test
     void checkEntryFindsAnH5LoginFromItsCookies() {
         MockHttpServletRequest page = pageWith(loginCookies());
@@ -234,7 +229,6 @@ class EntryToolTest {
         assertEquals("GATEWAY_TOKEN", tool.checkEntry(page, unknown).getCode());
     }
 
-    // job 7
     @Test
     void getCookieGivesTheFirstValueOfThatName() {
         MockHttpServletRequest page = pageWith(new Cookie("a", "1"), new Cookie("a", "2"), new Cookie("b", "3"));

@@ -26,7 +26,6 @@ class SupportTest {
         return DigestUtils.md5DigestAsHex(text.getBytes(StandardCharsets.UTF_8)).toUpperCase();
     }
 
-    // job 8
     @Test
     void verifyAcceptsOnlyAnUnchangedSignedObject() {
         JSONObject param = new JSONObject().fluentPut("phone", "13800001111").fluentPut("loginType", 1);
@@ -48,7 +47,6 @@ class SupportTest {
         assertEquals(md5("c:d:1,s:2,q:[1,z:3]:k"), ParamSecurityUtil.sign(param, "k"));
     }
 
-    // job 9
     @Test
     void loginTypeIsFoundByItsCode() {
         assertEquals(LoginTypeEnum.APP, LoginTypeEnum.getByValue(0));
